@@ -1,0 +1,17 @@
+package com.cytedor.mportalm;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+/**
+ * The app's start: loads the launch page that config.xml names.
+ */
+public class MainActivity extends CordovaActivity {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    loadUrl(launchUrl);
+  }
+}
