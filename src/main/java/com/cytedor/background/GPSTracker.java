@@ -97,8 +97,8 @@ public class GPSTracker extends Service implements LocationListener {
             } else {
 
                 this.isLocationSrvcEnabled = true;
-                // Set before registering. A failure in the calls below leaves it true, since the
-                // catch clears only the enabled flag.
+                // Set before registering. A failure in the calls below clears it again in the catch,
+                // so a later call registers once permission is granted.
                 this.isLocationSrvcRequest = true;
                 if (isGPSEnabled) {
                     locationManager.requestLocationUpdates(
@@ -107,17 +107,20 @@ public class GPSTracker extends Service implements LocationListener {
                     location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
 
-                // This runs after the GPS block, so when both providers are on, the network's
-                // last-known fix replaces the GPS one, even when it is null.
+                // This runs after the GPS block. When both providers are on, the network's
+                // last-known fix is taken only if GPS had none, since it is less accurate.
                 if (isNtwrkEnabled) {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_UPDATES,
                             MIN_DISTANCE_UPDATES, this);
-                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (!isGPSEnabled || location == null) {
+                        location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    }
                 }
             }
         } catch (Exception e) {
             // Covers a SecurityException thrown when location permission is missing.
             isLocationSrvcEnabled = false;
+            isLocationSrvcRequest = false;
             e.printStackTrace();
         }
 
@@ -237,14 +240,14 @@ public class GPSTracker extends Service implements LocationListener {
 
 
     /**
-     * Clears the enabled flag when a provider is disabled.
+     * Clears the enabled flag when a provider is disabled and no other one is on.
      *
      * @see android.location.LocationListener#onProviderDisabled(java.lang.String)
      */
     @Override
     public void onProviderDisabled(String provider) {
-        // Any one provider turning off clears the flag, even while the other is still on.
-        this.isLocationSrvcEnabled = false;
+        this.isLocationSrvcEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**

@@ -98,6 +98,13 @@ public class ShipxBackgroundService extends CordovaPlugin {
     	  if(!gpsTracker.isLocationSrvcRequest()){
     		  gpsTracker.getLocation();
     	  }
+    	  // A time of 0 means no provider has delivered a fix yet: nothing to report.
+    	  if (gpsTracker.getTime() == 0) {
+    		  obj.put("code", 3);
+    		  obj.put("message", "TIMEOUT");
+    		  callbackContext.error(obj);
+    		  return;
+    	  }
           JSONObject coords = new JSONObject();
           double latitude = gpsTracker.getLatitude();
           coords.put("latitude", latitude);
@@ -121,8 +128,8 @@ public class ShipxBackgroundService extends CordovaPlugin {
     	  if(!gpsTracker.isLocationSrvcRequest()){
     		  gpsTracker.getLocation();
     	  }
-        // Code 1 means both providers are off. Code 3 below is returned when building the JSON
-        // fails.
+        // Code 1 means both providers are off. Code 3 is returned when no fix has arrived yet or
+        // building the JSON fails.
         obj.put("code", 1);
         obj.put("message", "Location service disabled");
         callbackContext.error(obj);

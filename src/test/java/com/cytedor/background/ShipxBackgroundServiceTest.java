@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
@@ -26,7 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,7 +93,9 @@ public class ShipxBackgroundServiceTest {
 
   @Test
   public void getLocationReportsTheNewestFix() throws Exception {
-    call("getLocation");
+    JSONObject noFix = expect(PluginResult.Status.ERROR, call("getLocation"));
+    assertEquals(3, noFix.getInt("code"));
+    assertEquals("TIMEOUT", noFix.getString("message"));
     deliver(52.5, 1000);
     JSONObject first = expect(PluginResult.Status.OK, call("getLocation"));
     assertEquals(1000, first.getLong("timestamp"));
@@ -107,6 +115,8 @@ public class ShipxBackgroundServiceTest {
 
   @Test
   public void bothProvidersOffGiveCode1UntilOneIsOnAgain() throws Exception {
+    call("getLocation");
+    deliver(52.5, 1000);
     expect(PluginResult.Status.OK, call("getLocation"));
     // Robolectric starts with GPS on and the network provider off.
     locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -122,8 +132,33 @@ public class ShipxBackgroundServiceTest {
   }
 
   @Test
+  @Config(shadows = PermissionCheckingLocationManager.class)
+  public void getLocationRegistersOncePermissionIsGranted() throws Exception {
+    assertEquals(1, expect(PluginResult.Status.ERROR, call("getLocation")).getInt("code"));
+    shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    call("getLocation");
+    deliver(52.5, 1000);
+    expect(PluginResult.Status.OK, call("getLocation"));
+  }
+
+  /** Refuses updates without the fine location permission, as a device does. */
+  @Implements(LocationManager.class)
+  public static class PermissionCheckingLocationManager extends ShadowLocationManager {
+    @Implementation
+    @Override
+    protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+      if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+          != PackageManager.PERMISSION_GRANTED) {
+        throw new SecurityException("no location permission");
+      }
+      super.requestLocationUpdates(provider, minTime, minDistance, listener);
+    }
+  }
+
+  @Test
   public void stopLocationRemovesUpdatesAndGetLocationRegistersAgain() throws Exception {
     call("getLocation");
+    deliver(52.5, 1000);
     JSONObject stopped = expect(PluginResult.Status.OK, call("stopLocation"));
     assertEquals(1, stopped.getInt("code"));
     assertEquals("success", stopped.getString("message"));
